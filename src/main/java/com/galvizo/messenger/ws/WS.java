@@ -91,6 +91,7 @@ public class WS {
             urlConnection.setRequestProperty("Content-Type", "application/xml");
 
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
 
             OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
