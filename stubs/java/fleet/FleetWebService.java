@@ -49,31 +49,30 @@ public class FleetWebService {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        String call = exchange.getRequestURI().getPath().substring(WS.REQUEST_XML.length());
+        String call = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
         ColetorWSTrafegoResponse response = new ColetorWSTrafegoResponse();
+        List<ColetorMensagemWS> list = new ArrayList<>();
+        String imei = null;
         try {
             Serializer serializer = new Persister();
             ColetorWSTrafegoRequest request = serializer.read(ColetorWSTrafegoRequest.class,
                     new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            imei = request.getImei_smartphone();
             ColetorCoordenadasWS position = request.getCoordenadas();
             ColetorMensagemWS message = request.getMensagem();
-            System.out.println(call + " imei=" + request.getImei_smartphone()
+            System.out.println(call + " imei=" + imei
                     + (position == null ? "" : " position=" + position.getLatitude() + "," + position.getLongitude() + " speed=" + position.getVelocidade())
                     + (message == null ? "" : " message=" + message.getMensagem()));
             if (call.equals("enviaMensagenSmartphone")) {
                 lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
-                message.setRemetente(request.getImei_smartphone());
+                message.setRemetente(imei);
                 message.setData_envio_long(lastStamp);
                 message.setData_envio(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(lastStamp)));
                 messages.add(message);
                 response.setStatus("OK");
             } else if (call.equals("listaMensagensSmartphone")) {
-                List<ColetorMensagemWS> list = new ArrayList<>();
                 for (ColetorMensagemWS kept : messages) {
                     if (kept.getData_envio_long() >= request.getData()) {
-                        if (!kept.getRemetente().equals(request.getImei_smartphone())) {
-                            kept.setLida_frotas(true);
-                        }
                         list.add(kept);
                     }
                 }
@@ -95,6 +94,12 @@ public class FleetWebService {
         exchange.sendResponseHeaders(200, body.size());
         try (OutputStream out = exchange.getResponseBody()) {
             body.writeTo(out);
+        }
+        // A message handed to another device than its sender's is read from then on.
+        for (ColetorMensagemWS handed : list) {
+            if (!handed.getRemetente().equals(imei)) {
+                handed.setLida_frotas(true);
+            }
         }
     }
 

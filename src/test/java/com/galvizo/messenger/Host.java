@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,7 +27,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The phone's part, shared by the start and the tests: what a device and its user would do. */
 public final class Host {
+
+    private static final Set<ShadowAlarmManager.ScheduledAlarm> fired = new HashSet<>();
 
     private Host() {
     }
@@ -51,9 +56,10 @@ public final class Host {
                 new ShadowMediaPlayer.MediaInfo(500, 0));
         // Background work runs when the task is executed; onPostExecute still waits for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        fired.clear();
     }
 
-    public static void locate(double latitude, double longitude, float speed) {
+    public static void locate(double latitude, double longitude, float speed) throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -64,29 +70,31 @@ public final class Host {
     }
 
     /**
-     * Lets the main looper run what is due within the given time. Robolectric's wall clock stands
-     * still, so each RTC alarm whose time comes within it is fired once.
+     * Lets the main looper run what is due within the given time. Robolectric's wall clock, which
+     * the alarms are set by, stands still: an alarm fires when its time comes within the run, and
+     * again in a later run as long as its interval.
      */
-    public static void run(Duration duration) {
+    public static void run(Duration duration) throws PendingIntent.CanceledException {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-            if (!duration.isZero() && alarm.getTriggerAtMs() <= System.currentTimeMillis() + duration.toMillis()) {
-                alarms.fireAlarm(alarm);
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            long millis = duration.toMillis();
+            if (millis > 0 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + millis
+                    && (fired.add(alarm) || millis >= alarm.getIntervalMs())) {
+                alarm.operation.send();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static void type(Messenger messenger, String text) {
+    public static void type(Messenger messenger, String text) throws Exception {
         ((TextView) messenger.findViewById(R.id.textMessage)).setText(text);
         messenger.findViewById(R.id.buttonSend).performClick();
         run(Duration.ZERO);
     }
 
     /** One line per row of the talk: side, text, time, status icon and the date separator. */
-    public static List<String> screen(Messenger messenger) {
-        ListView list = messenger.findViewById(R.id.listView1);
+    public static List<String> screen(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

@@ -46,7 +46,7 @@ public class MessengerStart {
         Host.run(Duration.ofSeconds(30));
 
         System.out.println("Messenger " + imei + ":");
-        for (String row : Host.screen(messenger)) {
+        for (String row : Host.screen(messenger.findViewById(R.id.listView1))) {
             System.out.println("  " + row);
         }
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
