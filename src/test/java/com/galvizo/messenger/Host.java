@@ -77,8 +77,8 @@ public final class Host {
     public static void run(Duration duration) throws PendingIntent.CanceledException {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        long millis = duration.toMillis();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            long millis = duration.toMillis();
             if (millis > 0 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + millis
                     && (fired.add(alarm) || millis >= alarm.getIntervalMs())) {
                 alarm.operation.send();

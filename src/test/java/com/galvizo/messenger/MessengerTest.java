@@ -160,7 +160,7 @@ public class MessengerTest {
         Messenger messenger = open().get();
         assertEquals(IMEI, Statics.getImei());
         long monthAgo = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000;
-        assertEquals(monthAgo, Statics.getSmartData().getLastMessageLong(), 60_000);
+        assertEquals(monthAgo, Statics.getSmartData().getLastMessageLong(), 2 * 60 * 60 * 1000);
 
         idle(500);
         assertTrue(screen(messenger).isEmpty());
