@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
 /**
@@ -31,6 +30,7 @@ import org.simpleframework.xml.core.Persister;
 public class FleetWebService {
 
     private final HttpServer server;
+    private final Persister serializer = new Persister();
     private final List<ColetorMensagemWS> messages = new ArrayList<>();
     private long lastStamp;
 
@@ -54,7 +54,6 @@ public class FleetWebService {
         List<ColetorMensagemWS> list = new ArrayList<>();
         String imei = null;
         try {
-            Serializer serializer = new Persister();
             ColetorWSTrafegoRequest request = serializer.read(ColetorWSTrafegoRequest.class,
                     new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             imei = request.getImei_smartphone();
@@ -86,7 +85,7 @@ public class FleetWebService {
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
-            new Persister().write(response, body, "UTF-8");
+            serializer.write(response, body, "UTF-8");
         } catch (Exception e) {
             throw new IOException(e);
         }
