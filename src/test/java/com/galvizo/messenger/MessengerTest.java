@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
@@ -50,8 +51,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of the app, then the rules the jobs rest on, against the stand-in web service. */
@@ -170,6 +175,30 @@ public class MessengerTest {
         assertTrue(rows.get(0), rows.get(0).contains("esquerda | Bom dia | "));
         assertEquals(messenger.getString(R.string.notification_new), ShadowToast.getTextOfLatestToast());
         assertEquals(1, Statics.getSmartData().getMessagesReceivedList().size());
+    }
+
+    /** A device without an id, such as a tablet; asking it over and over fails the test. */
+    @Implements(TelephonyManager.class)
+    public static class ShadowNoDeviceId extends ShadowTelephonyManager {
+        private int asked;
+
+        @Implementation
+        @Override
+        protected String getDeviceId() {
+            assertTrue("the device id is asked for ever", ++asked < 100);
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoDeviceId.class)
+    public void withoutADeviceIdTheScreenOpensWithNoImeiAndNoFetch() throws Exception {
+        Host.prepare(null, true);
+        other("Bom dia");
+        Messenger messenger = open().get();
+        idle(1000);
+        assertNull(Statics.getImei());
+        assertTrue(screen(messenger).isEmpty());
     }
 
     // Job 4

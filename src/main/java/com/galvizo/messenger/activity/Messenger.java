@@ -113,7 +113,7 @@ public class Messenger extends AppCompatActivity implements AdapterView.OnItemCl
         TrataInput.ReadXML(this);
         if (verifyPermissions(false)) {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            while (imei == null || imei.equals("")) {
+            if (imei == null || imei.equals("")) {
                 imei = tm.getDeviceId();
                 Statics.setImei(imei);
                 Log.i(Statics.LOG, Messenger.this.getLocalClassName() + "-" + "IMEI:" + imei);
