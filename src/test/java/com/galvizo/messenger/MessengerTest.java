@@ -77,6 +77,7 @@ public class MessengerTest {
         Statics.setCoordenadasWS(new ColetorCoordenadasWS(0, 0, 0));
         Messenger.adapter = null;
         Messenger.isVisible = false;
+        Messenger.permissions = false;
         startService();
     }
 
@@ -155,6 +156,11 @@ public class MessengerTest {
         assertSame(first, shadowOf(messenger).getLastRequestedPermission());
         messenger.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertNotSame(first, shadowOf(messenger).getLastRequestedPermission());
+
+        // Still refused, back from another app with GPS on: no location updates either.
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.pause().stop().restart();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     // Jobs 3 and 6
@@ -217,6 +223,9 @@ public class MessengerTest {
         controller.stop().restart().start().resume();
         Host.locate(1, 2, 0);
         assertEquals(2, Statics.getCoordenadasWS().getLongitude(), 0);
+        controller.pause();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -208,7 +208,9 @@ public class Messenger extends AppCompatActivity implements AdapterView.OnItemCl
 
     @Override
     public void onRestart() {
-        gpsConfig();
+        if (permissions) {
+            gpsConfig();
+        }
         super.onRestart();
     }
 
@@ -219,7 +221,10 @@ public class Messenger extends AppCompatActivity implements AdapterView.OnItemCl
     private void gpsConfig() {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        locationListener = new LocationListenerAgent();
+        // One listener per screen: onRestart and onResume both get here, and onPause removes it.
+        if (locationListener == null) {
+            locationListener = new LocationListenerAgent();
+        }
         boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         if (isGPSEnabled) {
