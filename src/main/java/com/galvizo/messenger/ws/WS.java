@@ -112,6 +112,8 @@ public class WS {
             while ((caractere = isr.read()) != -1) {
                 tb.append((char) caractere);
             }
+            isr.close();
+            urlConnection.disconnect();
 
             Log.d("responseXml", tb.toString());
             ColetorWSTrafegoResponse saida = serializer.read(ColetorWSTrafegoResponse.class, tb.toString());

@@ -82,8 +82,7 @@ public class WS_SEND_MESSAGE extends AsyncTask<Void, Void, Void> {
         try {
 
             Log.v("doInBackground", "WS Inicio...");
-            // A null response is the only case treated as offline. An exception here leaves
-            // offline false.
+            // A null response or an exception is treated as offline.
             resposta = new WS().enviaMensagenSmartphone(Statics.getImei(), mensagemWS, Statics.getCoordenadasWS());
 
             if (resposta == null) {
@@ -104,6 +103,7 @@ public class WS_SEND_MESSAGE extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             e.printStackTrace();
             Log.v("doInBackground", "Erro:" + e);
+            setOffline(true);
         }
 
         return null;
