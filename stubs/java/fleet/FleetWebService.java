@@ -1,5 +1,6 @@
 package fleet;
 
+import com.galvizo.messenger.util.TrataInput;
 import com.galvizo.messenger.ws.WS;
 import com.galvizo.messenger.xml.ColetorCoordenadasWS;
 import com.galvizo.messenger.xml.ColetorMensagemWS;
@@ -14,7 +15,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -66,7 +66,7 @@ public class FleetWebService {
                 lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
                 message.setRemetente(imei);
                 message.setData_envio_long(lastStamp);
-                message.setData_envio(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(lastStamp)));
+                message.setData_envio(TrataInput.sdfTIMESTAMPCOMPLETOVIEW.format(new Date(lastStamp)));
                 messages.add(message);
                 response.setStatus("OK");
             } else if (call.equals("listaMensagensSmartphone")) {

@@ -128,7 +128,7 @@ public final class Host {
         return row.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static LocationManager locationManager() {
+    static LocationManager locationManager() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 }

@@ -142,7 +142,7 @@ public class MessengerTest {
         idle(1000);
         assertNull(Statics.getImei());
         assertTrue(screen(messenger).isEmpty());
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = Host.locationManager();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
         // Refused before: a Snackbar explains, and its OK asks again.
@@ -224,8 +224,7 @@ public class MessengerTest {
         Host.locate(1, 2, 0);
         assertEquals(2, Statics.getCoordenadasWS().getLongitude(), 0);
         controller.pause();
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(Host.locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
