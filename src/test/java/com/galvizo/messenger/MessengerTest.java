@@ -112,7 +112,6 @@ public class MessengerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    // Job 1
     @Test
     public void startShowsTheSavedTalkScrolledToTheLastRow() throws Exception {
         Host.prepare(IMEI, true);
@@ -131,7 +130,6 @@ public class MessengerTest {
         assertEquals(19, list.getLastVisiblePosition());
     }
 
-    // Job 2
     @Test
     public void withoutPermissionsTheAppAsksAndExplainsAndHasNoImeiOrGps() throws Exception {
         other("Bom dia");
@@ -163,7 +161,6 @@ public class MessengerTest {
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
-    // Jobs 3 and 6
     @Test
     public void firstFetchOneSecondAfterResumeShowsTheOtherSidesMessages() throws Exception {
         Host.prepare(IMEI, true);
@@ -207,7 +204,6 @@ public class MessengerTest {
         assertTrue(screen(messenger).isEmpty());
     }
 
-    // Job 4
     @Test
     public void gpsFixesAreStoredWhileTheAppRuns() throws Exception {
         Host.prepare(IMEI, true);
@@ -239,7 +235,6 @@ public class MessengerTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(messenger).getNextStartedActivity().getAction());
     }
 
-    // Job 5
     @Test
     public void sendPostsTheMessageWhichComesBackAsSent() throws Exception {
         Host.prepare(IMEI, true);
@@ -265,7 +260,7 @@ public class MessengerTest {
         assertTrue(Statics.getSmartData().getLastMessageLong() < System.currentTimeMillis() - 60_000);
     }
 
-    // Jobs 5, 6 and 8: no answer queues the message; the alarm sends it once the service answers.
+    // No answer queues the message; the alarm sends it once the service answers.
     @Test
     public void withNoAnswerTheMessageIsQueuedAndTheAlarmSendsItLater() throws Exception {
         Host.prepare(IMEI, true);
@@ -310,7 +305,7 @@ public class MessengerTest {
         }
     }
 
-    // Job 6: the read receipt turns the own row to the read icon and moves the mark past it.
+    // The read receipt turns the own row to the read icon and moves the mark past it.
     @Test
     public void readReceiptsMarkOwnRowsAndMoveTheMark() throws Exception {
         Host.prepare(IMEI, true);
@@ -328,7 +323,6 @@ public class MessengerTest {
         assertEquals(sent.getData_envio_long() + 1, Statics.getSmartData().getLastMessageLong());
     }
 
-    // Job 7
     @Test
     public void newMessagesWhileHiddenPostANotification() throws Exception {
         Host.prepare(IMEI, true);
@@ -349,7 +343,6 @@ public class MessengerTest {
         assertEquals(Messenger.class.getName(), opened[opened.length - 1].getComponent().getClassName());
     }
 
-    // Job 9
     @Test
     public void talkRowsShowSideStatusTimeAndDaySeparators() throws Exception {
         Calendar day = Calendar.getInstance();
@@ -373,7 +366,6 @@ public class MessengerTest {
         assertEquals(R.drawable.message_mine, shadowOf(same.findViewById(R.id.wrapperBubble).getBackground()).getCreatedFromResId());
     }
 
-    // Job 10
     @Test
     public void infoShowsVersionAndImei() throws Exception {
         Host.prepare(IMEI, true);
