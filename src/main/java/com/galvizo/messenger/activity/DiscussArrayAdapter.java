@@ -79,16 +79,14 @@ public class DiscussArrayAdapter  extends ArrayAdapter<OneComment> {
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View today = null;
-		
 		LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
       
-			today = inflater.inflate(R.layout.listitem_discuss_left, parent, false);
+			View row = inflater.inflate(R.layout.listitem_discuss_left, parent, false);
 			
-			wrapperSeparator = (LinearLayout) today.findViewById(R.id.wrapperSeparator);
+			wrapperSeparator = (LinearLayout) row.findViewById(R.id.wrapperSeparator);
 					
-			wrapperBubble = (LinearLayout)today.findViewById(R.id.wrapperBubble);
+			wrapperBubble = (LinearLayout)row.findViewById(R.id.wrapperBubble);
 			
 			OneComment previousComment = null;
 			
@@ -96,48 +94,47 @@ public class DiscussArrayAdapter  extends ArrayAdapter<OneComment> {
 				previousComment = getItem(position - 1);
 			}
 			
-			OneComment coment = getItem(position);
+			OneComment comment = getItem(position);
 			
 			
-			textComment = (TextView) today.findViewById(R.id.comment);
-			date = (TextView) today.findViewById(R.id.date);
-			sendingIcon = (ImageView)today.findViewById(R.id.sendingIcon);
-			sentIcon = (ImageView)today.findViewById(R.id.sentIcon);
-			readIcon = (ImageView) today.findViewById(R.id.readIcon);
+			textComment = (TextView) row.findViewById(R.id.comment);
+			date = (TextView) row.findViewById(R.id.date);
+			sendingIcon = (ImageView)row.findViewById(R.id.sendingIcon);
+			sentIcon = (ImageView)row.findViewById(R.id.sentIcon);
+			readIcon = (ImageView) row.findViewById(R.id.readIcon);
 
-			textComment.setText(coment.comment);
+			textComment.setText(comment.comment);
 			
 			
-			wrapperBubble.setBackgroundResource(coment.left ? R.drawable.message_their : R.drawable.message_mine);
+			wrapperBubble.setBackgroundResource(comment.left ? R.drawable.message_their : R.drawable.message_mine);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.gravity = coment.left ? Gravity.START : Gravity.END;
+			layoutParams.gravity = comment.left ? Gravity.START : Gravity.END;
 			wrapperBubble.setLayoutParams(layoutParams);
 			
 			// A change of sender from the previous row gets a wider gap (10 px on three sides)
 			// than consecutive rows from one side (5 px on top).
-			if((previousComment != null) && (previousComment.left != coment.left)){
-					LinearLayout.LayoutParams layout = null;
-					wrapperTotal = (LinearLayout)today.findViewById(R.id.wrapperTotal);
-					layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			if((previousComment != null) && (previousComment.left != comment.left)){
+					wrapperTotal = (LinearLayout)row.findViewById(R.id.wrapperTotal);
+					LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					layout.setMargins(10, 10, 10, 0);
 					wrapperTotal.setLayoutParams(layout);
 			}else{
-				wrapperTotal = (LinearLayout)today.findViewById(R.id.wrapperTotal);
+				wrapperTotal = (LinearLayout)row.findViewById(R.id.wrapperTotal);
 				LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				layout.setMargins(0, 5, 0, 0);
 				wrapperTotal.setLayoutParams(layout);
 			}
 			
-			if(!coment.left){
+			if(!comment.left){
 				date.setVisibility(View.VISIBLE);
 				// A dataLong of 0 marks a message still being sent, so the sending icon shows and
 				// the time is hidden.
-				if(coment.dataLong == 0){
+				if(comment.dataLong == 0){
 					sendingIcon.setVisibility(View.VISIBLE);
 					date.setVisibility(View.GONE);
-				}else if(coment.status == OneComment.RECEIVED){
+				}else if(comment.status == OneComment.RECEIVED){
 					sentIcon.setVisibility(View.VISIBLE);
-				}else if(coment.status == OneComment.READ){
+				}else if(comment.status == OneComment.READ){
 					readIcon.setVisibility(View.VISIBLE);
 				}
 	
@@ -149,20 +146,20 @@ public class DiscussArrayAdapter  extends ArrayAdapter<OneComment> {
 			
 			// Set separator dates
 			
-			if(position != 0 && (previousComment == null || TrataInput.sdfDATABDV.format(new Date(coment.dataLong)).equals(TrataInput.sdfDATABDV.format(new Date(previousComment.dataLong))))){
+			if(position != 0 && (previousComment == null || TrataInput.sdfDATABDV.format(new Date(comment.dataLong)).equals(TrataInput.sdfDATABDV.format(new Date(previousComment.dataLong))))){
 				wrapperSeparator.setVisibility(View.GONE);
 			}else{
-				separator = (TextView) today.findViewById(R.id.separator);
+				separator = (TextView) row.findViewById(R.id.separator);
 				// The separator text is set only when the message has a timestamp.
-				if(coment.dataLong != 0){
-					separator.setText(" "+TrataInput.sdfDATABDV.format(new Date(coment.dataLong))+" ");
+				if(comment.dataLong != 0){
+					separator.setText(" "+TrataInput.sdfDATABDV.format(new Date(comment.dataLong))+" ");
 					 wrapperSeparator.setVisibility(View.VISIBLE);
 				}
 			}
 			
-			date.setText(TrataInput.sdfShortDATACountDown.format(new Date(coment.dataLong)));
+			date.setText(TrataInput.sdfShortDATACountDown.format(new Date(comment.dataLong)));
 	
-			return today;
+			return row;
     
 		
 	}
