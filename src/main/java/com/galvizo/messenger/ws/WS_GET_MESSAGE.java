@@ -103,17 +103,17 @@ public class WS_GET_MESSAGE extends AsyncTask<Void, Void, Void> {
         if (isOffline()) {
             Log.v("Final", "Offline");
             if (context != null) {
-                android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(context);
+                AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setTitle("Erro");
                 alert.setMessage("Sem conexão de dados");
                 alert.setNeutralButton("OK", null);
 
                 try {
-                    android.app.AlertDialog alertDialog = alert.create();
+                    AlertDialog alertDialog = alert.create();
                     alertDialog.show();
-                    alertDialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(alertDialog.getContext(), R.color.white));
-                    int titleDividerId = alert.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-                    TextView titleView = (TextView) alertDialog.findViewById(titleDividerId);
+                    alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(alertDialog.getContext(), R.color.white));
+                    int titleId = alert.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+                    TextView titleView = (TextView) alertDialog.findViewById(titleId);
                     if (titleView != null) {
                         titleView.setTextColor(alertDialog.getContext().getResources().getColor(R.color.white));
                     }
@@ -124,7 +124,7 @@ public class WS_GET_MESSAGE extends AsyncTask<Void, Void, Void> {
         } else {
             if (Statics.getStatusCode()!=null && Statics.getStatusCode().equals("OK") ) {
                 if(coletorMensagemWSList != null && coletorMensagemWSList.size()>0){
-                    boolean somentelidas = false;
+                    boolean achouNaoLida = false;
                     for (ColetorMensagemWS msg : coletorMensagemWSList){
                         if(adapter != null){
                             if(adapter.getCount() > 0){
@@ -145,9 +145,9 @@ public class WS_GET_MESSAGE extends AsyncTask<Void, Void, Void> {
                         }
 
                         if(!msg.isLida_frotas()){
-                            somentelidas = true;
+                            achouNaoLida = true;
                         }
-                        if(!somentelidas && (msg.isLida_frotas() || !msg.getRemetente().equals(Statics.getImei()))){
+                        if(!achouNaoLida && (msg.isLida_frotas() || !msg.getRemetente().equals(Statics.getImei()))){
                                 if(Statics.getSmartData().getLastMessageLong() <= msg.getData_envio_long()){
                                     Statics.getSmartData().setLastMessageLong(msg.getData_envio_long());
                                 }
@@ -184,7 +184,7 @@ public class WS_GET_MESSAGE extends AsyncTask<Void, Void, Void> {
             } else {
                 Log.v("Final", "Erro: " + Statics.getStatusCode());
                 if (context != null) {
-                    android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(context);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(context);
                     alert.setTitle("Erro");
                     alert.setMessage("Erro: " + Statics.getStatusCode());
                     alert.setNeutralButton("OK", null);
