@@ -50,9 +50,9 @@ public class WS_SEND_MESSAGE extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    public WS_SEND_MESSAGE(Context context, ColetorMensagemWS MensagemWS, DiscussArrayAdapter adapter) {
+    public WS_SEND_MESSAGE(Context context, ColetorMensagemWS mensagemWS, DiscussArrayAdapter adapter) {
         this.context = context;
-        this.mensagemWS = MensagemWS;
+        this.mensagemWS = mensagemWS;
 
         try {
             dialogAviso = new ProgressDialog(context);
@@ -138,9 +138,8 @@ public class WS_SEND_MESSAGE extends AsyncTask<Void, Void, Void> {
             try {
                 AlertDialog alert = alerta.create();
                 alert.show();
-                // -3 is the neutral button. getButton needs the dialog shown first, otherwise it
-                // has no button to return.
-                alert.getButton(-3).setTextColor(ContextCompat.getColor(alert.getContext(), R.color.white));
+                // getButton needs the dialog shown first, otherwise it has no button to return.
+                alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(alert.getContext(), R.color.white));
 
                 // The title view is looked up by resource name and may be absent, hence the null
                 // check.
