@@ -169,8 +169,7 @@ public class Messenger extends AppCompatActivity implements AdapterView.OnItemCl
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                EditText et = ((EditText) v);
-                et.getEditableText().clear();
+                v.getEditableText().clear();
 
                 return true;
             }
@@ -195,8 +194,7 @@ public class Messenger extends AppCompatActivity implements AdapterView.OnItemCl
 
 
     private void sendMessage() {
-        ColetorMensagemWS coletorAdd;
-        coletorAdd = new ColetorMensagemWS(
+        ColetorMensagemWS coletorAdd = new ColetorMensagemWS(
                 textMessage.getText().toString(), Statics.getImei(), 0L);
         // The new message has the own IMEI as sender and time 0, so it shows on the right with the
         // sending icon until the send task updates it.
@@ -232,16 +230,16 @@ public class Messenger extends AppCompatActivity implements AdapterView.OnItemCl
                     locationListener);
         } else {
 
-            AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
             // Setting Dialog Title
-            alertDialog2.setTitle("GPS");
+            alertDialog.setTitle("GPS");
 
             // Setting Dialog Message
-            alertDialog2.setMessage(getString(R.string.gps));
+            alertDialog.setMessage(getString(R.string.gps));
 
             // Setting Positive "OK" Btn, opening the location settings
-            alertDialog2.setPositiveButton("OK",
+            alertDialog.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -250,7 +248,7 @@ public class Messenger extends AppCompatActivity implements AdapterView.OnItemCl
                     });
 
             // Showing Alert Dialog
-            alertDialog2.show();
+            alertDialog.show();
         }
 
     }
@@ -298,7 +296,7 @@ public class Messenger extends AppCompatActivity implements AdapterView.OnItemCl
                 PackageInfo pInfo;
                 try {
                     pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-                    info += "Vers\u00e3o: " + pInfo.versionName+"\n";
+                    info += "Versão: " + pInfo.versionName+"\n";
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -307,13 +305,13 @@ public class Messenger extends AppCompatActivity implements AdapterView.OnItemCl
 
                 info += Statics.getImei();
 
-                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
-                alertDialog2.setTitle(this.getString(R.string.info));
-                alertDialog2.setMessage(info);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+                alertDialog.setTitle(this.getString(R.string.info));
+                alertDialog.setMessage(info);
 
-                alertDialog2.setNeutralButton("OK", null);
+                alertDialog.setNeutralButton("OK", null);
 
-                final AlertDialog alert = alertDialog2.create();
+                final AlertDialog alert = alertDialog.create();
                 alert.show();
 
                 // The dialog buttons exist only after show(), so the colour is applied afterwards.
@@ -379,7 +377,7 @@ public class Messenger extends AppCompatActivity implements AdapterView.OnItemCl
     private boolean verifyPermissions(boolean onClick) {
 
         // Below API 23 permissions are granted at install, so the check always passes.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Granted at install time
         } else if (!requestPermission(onClick, Statics.LIST_PERMISSIONS)) {
             return false;
@@ -405,7 +403,7 @@ public class Messenger extends AppCompatActivity implements AdapterView.OnItemCl
             return true;
         }
 
-        boolean readNow = true;
+        boolean requestNow = true;
 
         // On an automatic check, if the user has refused before, show the snackbar instead of
         // asking again.
@@ -414,13 +412,13 @@ public class Messenger extends AppCompatActivity implements AdapterView.OnItemCl
             for (String str : listPermissionsNeeded) {
                 if (shouldShowRequestPermissionRationale(str)) {
                     createSnackPermission();
-                    readNow = false;
+                    requestNow = false;
                     break;
                 }
             }
         }
 
-        if (readNow) {
+        if (requestNow) {
             // Only will request if onClick set or it's first open
             requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 0);
         }
