@@ -35,7 +35,7 @@ public class TrataInput {
 
         try
         {
-            serializer.write((SmartData)Statics.getSmartData(), xmlFileSave);
+            serializer.write(Statics.getSmartData(), xmlFileSave);
         }
         catch (Exception erro)
         {

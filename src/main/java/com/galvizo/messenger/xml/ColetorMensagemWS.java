@@ -35,9 +35,9 @@ public class ColetorMensagemWS implements Serializable {
      * Sets only text, sender and the numeric send time. categoria, codigo_motorista and data_envio
      * stay null.
      */
-    public ColetorMensagemWS(String mensagem, String rementente, long dataEnvio) {
+    public ColetorMensagemWS(String mensagem, String remetente, long dataEnvio) {
         this.mensagem = mensagem;
-        this.remetente = rementente;
+        this.remetente = remetente;
         this.data_envio_long = dataEnvio;
     }
 
