@@ -19,10 +19,8 @@ public class Alarm15Min extends BroadcastReceiver
         Log.i("Timer","Tamanho:"+ Statics.getSmartData().getMessagesToSendList().size());
         for (ColetorMensagemWS msg : Statics.getSmartData().getMessagesToSendList()) {
             Log.w("Envio",msg.getMensagem());
-            WS_SEND_MESSAGE send_msg = new WS_SEND_MESSAGE(context, msg, Messenger.adapter);
-            send_msg.execute();
+            new WS_SEND_MESSAGE(context, msg, Messenger.adapter).execute();
         }
-        WS_GET_MESSAGE get_msg = new WS_GET_MESSAGE(context, Messenger.adapter);
-        get_msg.execute();
+        new WS_GET_MESSAGE(context, Messenger.adapter).execute();
     }
 }
